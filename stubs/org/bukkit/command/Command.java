@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API's Command: a named command.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}
