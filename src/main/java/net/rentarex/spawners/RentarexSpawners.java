@@ -247,7 +247,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
 
         UUID uuid = p.getUniqueId();
         String name = p.getName();
-        int amount = Math.max(1, itemAmount(e.getItemInHand()));
+        int amount = Math.max(1, itemAmount(e.getItemInHand()) / Math.max(1, e.getItemInHand().getAmount()));
         StackData data = new StackData(uuid, name, type, amount);
         Location location = e.getBlockPlaced().getLocation();
         stacks.put(location, data);

@@ -53,9 +53,9 @@ abstract class PluginHarness {
 
     Block block(int x, int y, int z) { return world.getBlockAt(x, y, z); }
 
-    /** An admin gives the player a spawner item of the mob and amount into the main hand. */
+    /** Steve, an operator, gives the player a spawner item of the mob and amount into the main hand. */
     ItemStack give(Player p, String mob, int amount) {
-        server.dispatch(server.getConsole(), "/spawner give " + p.getName() + " " + mob + " " + amount);
+        server.dispatch(steve, "/spawner give " + p.getName() + " " + mob + " " + amount);
         ItemStack[] contents = p.getInventory().getContents();
         for (int slot = contents.length - 1; slot >= 0; slot--) {
             if (contents[slot] != null) {
