@@ -23,12 +23,14 @@ public class JavaPlugin extends Plugin implements CommandExecutor {
     private PluginDescriptionFile description;
     private File dataFolder;
     private YamlConfiguration config;
+    private Logger logger;
 
     /** Host: called once by the server before enabling. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
+        logger = Logger.getLogger(description.getName());
     }
 
     public void onEnable() {
@@ -66,7 +68,7 @@ public class JavaPlugin extends Plugin implements CommandExecutor {
 
     public Server getServer() { return server; }
 
-    public Logger getLogger() { return Logger.getLogger(description.getName()); }
+    public Logger getLogger() { return logger; }
 
     public PluginDescriptionFile getDescription() { return description; }
 }

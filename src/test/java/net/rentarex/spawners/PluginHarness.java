@@ -2,7 +2,9 @@ package net.rentarex.spawners;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -13,6 +15,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +27,7 @@ abstract class PluginHarness {
     RentarexSpawners plugin;
     World world;
     Player steve;
+    final Map<String, Plugin> installs = new LinkedHashMap<>();
 
     @BeforeEach
     void startServer() throws Exception {
@@ -33,6 +37,7 @@ abstract class PluginHarness {
 
     void start() throws Exception {
         server = new Server(root.toFile());
+        installs.forEach(server::install);
         plugin = (RentarexSpawners) server.loadPlugin();
         world = server.getWorld();
     }
