@@ -24,9 +24,9 @@ public class PlayerInventory {
             int left = items[i].getAmount();
             for (int slot = 0; slot < contents.length && left > 0; slot++) {
                 if (contents[slot] == null || !contents[slot].isSimilar(items[i])) continue;
-                int add = Math.min(left, 64 - contents[slot].getAmount());
-                contents[slot].setAmount(contents[slot].getAmount() + Math.max(0, add));
-                left -= Math.max(0, add);
+                int add = Math.max(0, Math.min(left, 64 - contents[slot].getAmount()));
+                contents[slot].setAmount(contents[slot].getAmount() + add);
+                left -= add;
             }
             for (int slot = 0; slot < contents.length && left > 0; slot++) {
                 if (contents[slot] != null) continue;
