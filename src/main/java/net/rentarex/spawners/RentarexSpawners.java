@@ -406,7 +406,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
         List<Entity> targets = findMobStackTargets(loc, type, radius, maxStack, source);
         for (Entity entity : targets) {
             if (remaining <= 0) break;
-            int current = getMobStackAmount(entity);
+            int current = Math.max(1, getMobStackAmount(entity));
             if (current <= 0 || current >= maxStack) continue;
             int free = maxStack - current;
             int add = Math.min(remaining, free);

@@ -97,6 +97,18 @@ class SpawningTest extends PluginHarness {
     }
 
     @Test
+    void aPlainMobNearbyTakesTheStackWhenNotOnlySpawnerMobs() throws Exception {
+        set("mob-stacking.only-spawner-mobs", false);
+        Entity plainZombie = world.spawnEntity(new Location(world, 4.5, 64, 2.5), EntityType.ZOMBIE);
+        placeSpawner(steve, "ZOMBIE", 1, 2, 2);
+        runUntil(() -> amount(plainZombie) > 0, 3000);
+        assertEquals(List.of(plainZombie), mobs(EntityType.ZOMBIE));
+        assertEquals(4, amount(plainZombie));
+        assertEquals("world;2;64;2", source(plainZombie));
+        assertEquals("\u00A7cZombi \u00A77- \u00A7fx4", plainZombie.getCustomName());
+    }
+
+    @Test
     void withoutMobStackingSingleMobsSpawnWithinTheCaps() throws Exception {
         set("mob-stacking.enabled", false);
         set("spawn.max-living-mobs-per-chunk", 4);
