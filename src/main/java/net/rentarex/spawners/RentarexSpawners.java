@@ -192,7 +192,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
 
     @EventHandler
     public void onPlace(BlockPlaceEvent e) {
-        if (SpawnerStackPatch.handleAdjacentPlace(this, e)) return;
+        if (e.isCancelled() || SpawnerStackPatch.handleAdjacentPlace(this, e)) return;
 
         try {
         if (e.getBlockPlaced().getType() != Material.SPAWNER) return;
@@ -269,7 +269,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
     @EventHandler
     public void onBreak(BlockBreakEvent e) {
         try {
-        if (e.getBlock().getType() != Material.SPAWNER) return;
+        if (e.isCancelled() || e.getBlock().getType() != Material.SPAWNER) return;
         Location loc = e.getBlock().getLocation();
         StackData data = stacks.get(loc);
         if (data == null) return;
@@ -397,7 +397,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
         int maxStack = Math.max(1, getConfig().getInt("mob-stacking.max-stack", 64));
         // Stack size is capped at 64; iron golems stack to at most 16.
         maxStack = Math.min(maxStack, 64);
-        if (type == EntityType.IRON_GOLEM) maxStack = 16;
+        if (type == EntityType.IRON_GOLEM) maxStack = Math.min(maxStack, 16);
         double radius = Math.max(1D, getConfig().getDouble("mob-stacking.merge-radius", 16.0));
         String source = encode(loc);
         int remaining = totalAmount;

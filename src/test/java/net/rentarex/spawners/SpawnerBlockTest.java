@@ -17,6 +17,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
@@ -58,6 +59,11 @@ class SpawnerBlockTest extends PluginHarness {
         set("mobs.SKELETON.enabled", false);
         place(steve, 2, 2);
         assertTrue(last(steve).contains("Bu spawner türü kapalı"));
+        set("mobs.SKELETON.enabled", true);
+        block(2, 64, 2).setType(Material.SPAWNER);
+        BlockPlaceEvent refused = new BlockPlaceEvent(block(2, 64, 2), block(2, 63, 2), steve.getInventory().getItemInMainHand(), steve, EquipmentSlot.HAND);
+        refused.setCancelled(true);
+        server.getPluginManager().callEvent(refused);
         assertEquals(0, plugin.getTrackedBlockCount());
         assertEquals(1, steve.getInventory().getItemInMainHand().getAmount());
     }
@@ -159,6 +165,10 @@ class SpawnerBlockTest extends PluginHarness {
         assertTrue(last(steve).contains("Kalan: x3"));
 
         steve.setSneaking(true);
+        BlockBreakEvent refused = new BlockBreakEvent(b, steve);
+        refused.setCancelled(true);
+        server.getPluginManager().callEvent(refused);
+        assertEquals(3, amountAt(b));
         server.breakBlock(steve, b);
         assertFalse(plugin.isManagedSpawner(b.getLocation()));
         assertFalse(isSpawner(b));
