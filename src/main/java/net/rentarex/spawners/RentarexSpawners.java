@@ -681,13 +681,13 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
     }
 
     private int calculateSpawnCount(int amount, double multiplier) {
-        return net.rentarex.spawners.RentarexRuntimePatch.calculateSpawnCount(this, random, amount, multiplier);
+        return RentarexRuntimePatch.calculateSpawnCount(this, random, amount, multiplier);
     }
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (command.getName().equalsIgnoreCase("test")) {
-            return net.rentarex.spawners.RentarexRuntimePatch.handleTest(this, sender);
+            return RentarexRuntimePatch.handleTest(this, sender);
         }
         try {
         if (!command.getName().equalsIgnoreCase("spawner")) return false;
@@ -844,13 +844,13 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
         } catch (Exception ex) { return null; }
     }
 
-    private int itemAmount(ItemStack item) { return net.rentarex.spawners.SpawnerStackPatch.logicalItemAmount(this, item); }
+    private int itemAmount(ItemStack item) { return SpawnerStackPatch.logicalItemAmount(this, item); }
 
     /**
      * Consumes the given logical spawner amount from the item in hand.
      */
     private void consumeSpawnerValueFromHand(Player player, EquipmentSlot hand, int used) {
-        net.rentarex.spawners.SpawnerStackPatch.consume(this, player, hand, used);
+        SpawnerStackPatch.consume(this, player, hand, used);
     }
 
     private void setHeldItem(PlayerInventory inv, EquipmentSlot hand, ItemStack item) {
@@ -1170,7 +1170,7 @@ public final class RentarexSpawners extends JavaPlugin implements Listener, Comm
      */
     @EventHandler
     public void onRightClickSpawnerStack(PlayerInteractEvent e) {
-        net.rentarex.spawners.SpawnerStackPatch.handleRightClick(this, e);
+        SpawnerStackPatch.handleRightClick(this, e);
     }
 
     public static final class StackData {
