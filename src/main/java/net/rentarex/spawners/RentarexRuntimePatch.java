@@ -25,12 +25,12 @@ public final class RentarexRuntimePatch {
             int base = min + (max > min ? random.nextInt(max - min + 1) : 0);
             boolean multiplyByStack = getBoolean(config, "spawn.spawn-amount.multiply-by-spawner-stack", true);
             long scale = multiplyByStack ? Math.max(1, stackScale) : 1L;
-            long calculated = (long) Math.ceil((double) ((long) base * scale) * randomMultiplier);
+            long calculated = (long) Math.ceil(base * scale * randomMultiplier);
             if (calculated <= 0L) return 0;
             return (int) Math.min(Integer.MAX_VALUE, calculated);
         } catch (Throwable ignored) {
-            long fallback = (long) (4 + random.nextInt(3));
-            long calculated = (long) Math.ceil((double) (fallback * Math.max(1, stackScale)) * randomMultiplier);
+            long fallback = 4 + random.nextInt(3);
+            long calculated = (long) Math.ceil(fallback * Math.max(1, stackScale) * randomMultiplier);
             if (calculated <= 0L) return 0;
             return (int) Math.min(Integer.MAX_VALUE, calculated);
         }

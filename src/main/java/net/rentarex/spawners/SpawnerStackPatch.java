@@ -20,7 +20,7 @@ public final class SpawnerStackPatch {
         try {
             int physical = Math.max(1, ((Number) item.getClass().getMethod("getAmount").invoke(item)).intValue());
             int virtual = Math.max(1, readVirtualAmount(plugin, item));
-            long result = (long) physical * (long) virtual;
+            long result = (long) physical * virtual;
             return (int) Math.min(Integer.MAX_VALUE, Math.max(1L, result));
         } catch (Throwable ignored) {
             return 1;
