@@ -98,9 +98,9 @@ public final class SpawnerStackPatch {
             if (targetBlock == null) return false;
 
             Object targetLoc = targetBlock.getClass().getMethod("getLocation").invoke(targetBlock);
-            Object existing2 = stacks.get(targetLoc);
-            if (existing2 == null) return false;
-            return mergeInto(plugin, event, player, targetLoc, existing2, item, event.getClass().getMethod("getHand").invoke(event), logicalItemAmount(plugin, item));
+            Object targetStack = stacks.get(targetLoc);
+            if (targetStack == null) return false;
+            return mergeInto(plugin, event, player, targetLoc, targetStack, item, event.getClass().getMethod("getHand").invoke(event), logicalItemAmount(plugin, item));
         } catch (Throwable ignored) {
             return false;
         }
