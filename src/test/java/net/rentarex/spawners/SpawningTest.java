@@ -89,7 +89,7 @@ class SpawningTest extends PluginHarness {
         placeSpawner(steve, "ZOMBIE", 6, 2, 2);
         placeSpawner(steve, "ZOMBIE", 4, 6, 2);
         placeSpawner(steve, "IRON_GOLEM", 10, -8, -8);
-        runUntil(() -> mobs(EntityType.ZOMBIE).size() == 6, 3000);
+        runUntil(() -> mobs(EntityType.ZOMBIE).size() == 6 && mobs(EntityType.IRON_GOLEM).size() == 3, 3000);
 
         assertEquals(List.of(5, 5, 5), amountsFrom("world;2;64;2"));
         assertEquals(List.of(2, 5, 5), amountsFrom("world;6;64;2"));
